@@ -8,16 +8,26 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.analytics.Tracker;
+
 public class App extends Application {
 
 	public static final String DOWNLOAD_DIR  = "KeepVideo"; 
 	private Context context;
+	private Tracker tracker;
 	
 	public App(Context ctx) {
 		context = ctx;
 	}
 	
 	public App() {
+	}
+
+	synchronized public Tracker getDefaultTracker() {
+		if (tracker == null) {
+			tracker = new Tracker();
+		}
+		return tracker;
 	}
 	
 	public static final String getDownloadDirectoryPath() {

@@ -118,7 +118,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         //Analytics
-        MyApplication application = (MyApplication) getApplication();
+        App application = (App) getApplication();
         mTracker = application.getDefaultTracker();
         mTracker.setScreenName("Navegando");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());

@@ -1,0 +1,28 @@
+package ixrivel.download.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import ixrivel.download.video.utils.CustomAutoCompleteView;
+
+import org.junit.Test;
+
+public class MainActivityTest extends AppTestCase {
+
+	@Test
+	public void startsWithUrlBarBannerAndHomePage() {
+		MainActivity activity = launch(null).get();
+		String home = activity.getString(R.string.home);
+
+		assertTrue(activity.getApplication() instanceof App);
+		CustomAutoCompleteView urlBar = (CustomAutoCompleteView) activity.findViewById(R.id.urlInput);
+		assertEquals(home, urlBar.getText().toString());
+		WebView webView = (WebView) activity.findViewById(R.id.webView);
+		assertEquals(home, shadowOf(webView).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.adGarrido).getVisibility());
+	}
+}
