@@ -136,6 +136,7 @@ public class BrowserFragment extends Fragment {
 		lastUrl = app.getLastUrl();
 		
 		loadUrl(home);
+		getMainActivity().performBrowserActions();
 		return rootView;
 	}
 	
@@ -149,7 +150,6 @@ public class BrowserFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		getMainActivity().performBrowserActions();
 	}
 	
 	public void loadUrl(String url) {

@@ -28,6 +28,12 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void loadUrl(String url) {
+    public void loadUrl(final String url) {
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                browseFragment.loadUrl(url);
+            }
+        });
     }
 }

@@ -74,7 +74,7 @@ public class VideoDownloadListener implements DownloadListener {
                         // action to be performed
 
                         Log.d("snack", "Doing something");
-                        MainActivity m = new MainActivity();
+                        MainActivity m = getMainActivity();
                         Log.d("Download", "Download + " + type.toUpperCase());
                         m.file_download(urlDownload, type, getMainActivity());
                     }
