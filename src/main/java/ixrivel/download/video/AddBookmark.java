@@ -28,6 +28,7 @@ public class AddBookmark extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_bookmark);
+		setupActionBar();
 		setTitle(R.string.action_add);
 		
 		inputLabel = (EditText) findViewById(R.id.inputLabel);
@@ -52,6 +53,7 @@ public class AddBookmark extends Activity implements OnClickListener {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
