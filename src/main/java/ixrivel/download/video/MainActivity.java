@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -130,6 +131,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         sp = getSharedPreferences("configuracoes", Context.MODE_PRIVATE);
 
         database = new DataHelper(this);
+
+        // Downloaded videos, in the drawer beside the browser
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        videos = database.getDownloadedVideos();
+        adapter = new VideoListAdapter(this, R.layout.video_item, videos);
+        mDrawerList.setAdapter(adapter);
 
         mTitle = mDrawerTitle = getTitle();
 
@@ -372,7 +380,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     public void refresh() {
         videos = database.getDownloadedVideos();
-        adapter.notifyDataSetChanged();
+        adapter.clear();
+        adapter.addAll(videos);
     }
 
     /**
@@ -642,6 +651,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        IntentFilter filter = new IntentFilter(DownloadService.START_ACTION);
+        filter.addAction(DownloadService.PROGRESS_ACTION);
+        filter.addAction(DownloadService.FINISH_ACTION);
+        registerReceiver(receiver, filter);
     }
 
     @Override

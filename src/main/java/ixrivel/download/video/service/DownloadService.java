@@ -126,6 +126,7 @@ public class DownloadService extends IntentService {
             try {
                 input = conn.getInputStream();
             } catch (FileNotFoundException e) {
+                completed = true;
                 publishNotFound();
                 s.close();
                 Log.d("Erro", "5");
