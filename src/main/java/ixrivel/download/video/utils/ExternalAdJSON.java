@@ -185,6 +185,7 @@ public class ExternalAdJSON {
 
 				Bitmap bmp = null;
 				if(!icon.isEmpty()){
+					bmp = downloadBitmap(icon);
 				}
 
 				result = new AdJSON();
