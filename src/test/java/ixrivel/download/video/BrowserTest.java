@@ -94,6 +94,7 @@ public class BrowserTest extends AppTestCase {
 	@Test
 	public void typingListsMatchingHistoryAndPickingLoadsIt() {
 		pageLoads("http://example.org/clip", "Clip");
+		pageLoads("http://example.org/clip", "Clip");
 		pageLoads("http://other.net/", "Other");
 
 		urlBar.getViewRootImpl().dispatchAppVisibility(true);
@@ -221,6 +222,19 @@ public class BrowserTest extends AppTestCase {
 		ShadowLooper.idleMainLooper();
 		TextView text = (TextView) SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__text);
 		assertEquals("audio/mpeg", text.getText().toString());
+	}
+
+	@Test
+	public void pageLinksFollowYoutubeAlertsAndOtherResourcesOfferNothing() {
+		Snackbar before = SnackbarManager.getCurrentSnackbar();
+		page().getWebViewClient().onLoadResource(webView, "http://example.org/style.css");
+		page().getWebViewClient().onLoadResource(webView, "http://i1.sndcdn.com/track.mp3");
+		assertEquals(before, SnackbarManager.getCurrentSnackbar());
+
+		assertFalse(page().getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.org/next"));
+		assertEquals("http://example.org/next", urlBar.getText().toString());
+		assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.youtube.com/watch?v=2"));
+		assertEquals(activity.getString(R.string.alert_youtube), alertMessage());
 	}
 
 	@Test

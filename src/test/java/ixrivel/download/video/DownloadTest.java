@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -196,6 +197,20 @@ public class DownloadTest extends AppTestCase {
 		assertEquals(0, list().getAdapter().getCount());
 		assertEquals(0, database.getDownloadedVideos().size());
 		assertFalse(new File(video.getFilePath()).exists());
+	}
+
+	@Test
+	public void deleteWithoutRecordKeepsRowAndSaysSo() throws IOException {
+		Video video = downloaded("Clip", "video/mp4");
+		main.refresh();
+		database.deleteVideo(video);
+
+		row(0).findViewById(R.id.btDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(R.string.notice_file_delete_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list().getAdapter().getCount());
+		assertTrue(new File(video.getFilePath()).exists());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import ixrivel.download.video.utils.CustomAutoCompleteView;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 public class MainActivityTest extends AppTestCase {
 
 	@Test
@@ -24,5 +26,17 @@ public class MainActivityTest extends AppTestCase {
 		WebView webView = (WebView) activity.findViewById(R.id.webView);
 		assertEquals(home, shadowOf(webView).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.adGarrido).getVisibility());
+	}
+
+	@Test
+	public void otherLanguagesStartOnVimeoSearch() {
+		Locale english = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			WebView webView = (WebView) launch(null).get().findViewById(R.id.webView);
+			assertEquals("https://vimeo.com/search?q=", shadowOf(webView).getLastLoadedUrl());
+		} finally {
+			Locale.setDefault(english);
+		}
 	}
 }

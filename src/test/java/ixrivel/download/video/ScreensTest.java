@@ -101,6 +101,7 @@ public class ScreensTest extends AppTestCase {
 
 		bookmark("One", "http://one.example/");
 		bookmark("Two", "http://two.example/");
+		bookmark("Two again", "http://two.example/");
 		BookmarksActivity screen = open(R.id.action_bookmarks, BookmarksActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.listBookmark);
 		assertEquals(2, list.getAdapter().getCount());
