@@ -18,16 +18,19 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 
 import ixrivel.download.video.browse.JavaScriptInterface;
+import ixrivel.download.video.database.DataHelper;
 import ixrivel.download.video.utils.CustomAutoCompleteView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -126,8 +129,8 @@ public class BrowserTest extends AppTestCase {
 		assertEquals(0xFFFF0000, cached.getPixel(3, 3));
 
 		Intent history = new Intent(activity, HistoryActivity.class);
-		HistoryActivity screen = org.robolectric.Robolectric.buildActivity(HistoryActivity.class, history).setup().get();
-		ListAdapter rows = ((android.widget.ListView) screen.findViewById(R.id.listHistory)).getAdapter();
+		HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class, history).setup().get();
+		ListAdapter rows = ((ListView) screen.findViewById(R.id.listHistory)).getAdapter();
 		ImageView rowIcon = (ImageView) rows.getView(0, null, null).findViewById(R.id.favIcon);
 		assertEquals(0xFFFF0000, ((BitmapDrawable) rowIcon.getDrawable()).getBitmap().getPixel(3, 3));
 	}
@@ -142,7 +145,7 @@ public class BrowserTest extends AppTestCase {
 		go("http://example.org/clip");
 		activity.findViewById(R.id.favoriteButton).performClick();
 		assertEquals(android.R.drawable.btn_star_big_on, star());
-		assertTrue(new ixrivel.download.video.database.DataHelper(activity).isBookmark("http://example.org/clip"));
+		assertTrue(new DataHelper(activity).isBookmark("http://example.org/clip"));
 
 		go("http://example.org/other");
 		assertEquals(android.R.drawable.btn_star_big_off, star());
@@ -151,7 +154,7 @@ public class BrowserTest extends AppTestCase {
 
 		activity.findViewById(R.id.favoriteButton).performClick();
 		assertEquals(android.R.drawable.btn_star_big_off, star());
-		assertFalse(new ixrivel.download.video.database.DataHelper(activity).isBookmark("http://example.org/clip"));
+		assertFalse(new DataHelper(activity).isBookmark("http://example.org/clip"));
 	}
 
 	@Test
