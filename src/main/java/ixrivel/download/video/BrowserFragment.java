@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -111,10 +113,13 @@ public class BrowserFragment extends Fragment {
 		webSettings.setGeolocationEnabled(true);
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		// Custom JS interface
-		JavaScriptInterface js = new JavaScriptInterface();
-		js.setBrowseFragment(this);
-		js.setMainActivity( (MainActivity)getActivity() );
-		webView.addJavascriptInterface(js, "KeepVideo");
+		// (not before Jelly Bean MR1, where page script could call any public method by reflection)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
+			JavaScriptInterface js = new JavaScriptInterface();
+			js.setBrowseFragment(this);
+			js.setMainActivity( (MainActivity)getActivity() );
+			webView.addJavascriptInterface(js, "KeepVideo");
+		}
 		// Download Listener
 		downloadListener = new VideoDownloadListener( this.getActivity() );
 		webView.setDownloadListener(downloadListener);
@@ -135,8 +140,10 @@ public class BrowserFragment extends Fragment {
 		app = new App(getActivity());
 		lastUrl = app.getLastUrl();
 		
-		loadUrl(home);
-		getMainActivity().performBrowserActions();
+		if( savedInstanceState == null || webView.restoreState(savedInstanceState) == null ) {
+			loadUrl(home);
+			getMainActivity().performBrowserActions();
+		}
 		return rootView;
 	}
 	
@@ -160,7 +167,7 @@ public class BrowserFragment extends Fragment {
 		} else if( url.contains(".") ) {
 			load("http://"+url);
 		} else {
-			load("http://www.google.com/search?q="+url);
+			load("http://www.google.com/search?q="+Uri.encode(url));
 		}
 	}
 	

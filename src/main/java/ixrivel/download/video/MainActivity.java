@@ -192,7 +192,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // adapter with them.
                 String text = urlInput.getText().toString();
 
-                if (text != null && text != "") {
+                if (text != null && !text.isEmpty()) {
 
                     suggest = new ArrayList<>();
                     suggest = database.getHistoryLike(text);
@@ -234,13 +234,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         urlInput.setAdapter(suggestAdapter);
 
-        // Created once; getBrowserFragment casts this field, so replacing it with another Fragment
-        // type would make that cast throw.
-        fragment = new BrowserFragment();
+        // Created once, or kept from the saved state when the activity is recreated;
+        // getBrowserFragment casts this field, so replacing it with another Fragment type would
+        // make that cast throw.
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .replace(R.id.frame_container, fragment)
-                .commit();
+        fragment = fragmentManager.findFragmentById(R.id.frame_container);
+        if (fragment == null) {
+            fragment = new BrowserFragment();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.frame_container, fragment)
+                    .commit();
+        }
 
         // Opens the favicon store in the app-private "icondir" directory.
         WebIconDatabase.getInstance().open(getDir("icondir", MODE_PRIVATE).getPath());
@@ -276,7 +280,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                MainActivity.this.openFolder();
             }
 
             @Override
@@ -661,9 +664,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
 
-        if (String.valueOf(urlInput.getText()).contains("youtube.com")) {
-            unregisterReceiver(receiver);
-        }
+        unregisterReceiver(receiver);
 
     }
 

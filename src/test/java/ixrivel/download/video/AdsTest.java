@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -92,6 +94,17 @@ public class AdsTest extends AppTestCase {
 
 		launch(null);
 		assertEquals(1, dialogs());
+	}
+
+	@Test
+	public void adArrivingAfterTheScreenClosedShowsNothing() throws JSONException {
+		offer(false, false);
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		launch(null).get().finish();
+		fetches.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, dialogs());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import ixrivel.download.video.utils.CustomAutoCompleteView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -80,8 +81,8 @@ public class BrowserTest extends AppTestCase {
 		go("example.org");
 		assertEquals("http://example.org", page().getLastLoadedUrl());
 		assertEquals("http://example.org", urlBar.getText().toString());
-		go("funny cats");
-		assertEquals("http://www.google.com/search?q=funny cats", page().getLastLoadedUrl());
+		go("cats & dogs");
+		assertEquals("http://www.google.com/search?q=cats%20%26%20dogs", page().getLastLoadedUrl());
 	}
 
 	@Test
@@ -186,6 +187,16 @@ public class BrowserTest extends AppTestCase {
 	}
 
 	@Test
+	public void recreatedScreenKeepsItsPage() {
+		ActivityController<MainActivity> screen = launch(null);
+		screen.get().loadUrl("http://example.org/clip");
+		WebView view = (WebView) screen.get().findViewById(R.id.webView);
+		shadowOf(view).pushEntryToHistory("http://example.org/clip");
+		view = (WebView) screen.recreate().get().findViewById(R.id.webView);
+		assertEquals("http://example.org/clip", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
 	public void startWithUrlLoadsIt() {
 		MainActivity opened = launch("http://example.net/video").get();
 		WebView view = (WebView) opened.findViewById(R.id.webView);
@@ -217,6 +228,12 @@ public class BrowserTest extends AppTestCase {
 		assertEquals("http://cdn.example.org/movie.mp4", shadowOf(request).getUri().toString());
 		String name = webView.getTitle().replaceAll("[/\\\\]", "_") + ".mp4";
 		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/" + name));
+
+		// A WebView download whose URL names no known type offers the type the server gave.
+		page().getDownloadListener().onDownloadStart("http://example.org/get?id=3", "", "", "video/webm", 0);
+		ShadowLooper.idleMainLooper();
+		text = (TextView) SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__text);
+		assertEquals("video/webm", text.getText().toString());
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +51,7 @@ public class DownloadTest extends AppTestCase {
 
 	HttpServer server;
 	String base;
+	ActivityController<MainActivity> screen;
 	MainActivity main;
 	DataHelper database;
 
@@ -57,18 +61,28 @@ public class DownloadTest extends AppTestCase {
 			CLIP[i] = (byte) i;
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// clip.mp4 is served whole; cut.mp4, of no given length, breaks off after a part;
+		// broken.mp4 is a server error; all else is missing.
 		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().equals("/clip.mp4");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? CLIP.length : -1);
-			try (OutputStream body = exchange.getResponseBody()) {
-				if (found) {
-					body.write(CLIP);
-				}
+			String path = exchange.getRequestURI().getPath();
+			boolean found = path.equals("/clip.mp4"), cut = path.equals("/cut.mp4");
+			exchange.sendResponseHeaders(found || cut ? 200 : path.equals("/broken.mp4") ? 500 : 404,
+					found ? CLIP.length : cut ? 0 : -1);
+			OutputStream body = exchange.getResponseBody();
+			if (cut) {
+				body.write(CLIP, 0, 1000);
+				body.flush();
+				throw new IOException("connection lost");
 			}
+			if (found) {
+				body.write(CLIP);
+			}
+			body.close();
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		main = launch(null).get();
+		screen = launch(null);
+		main = screen.get();
 		database = new DataHelper(main);
 	}
 
@@ -151,14 +165,19 @@ public class DownloadTest extends AppTestCase {
 	}
 
 	@Test
-	public void missingFileGivesFailNotification() {
-		main.startDownload(base + "/missing.mp4", "video/mp4");
-		runService();
-
+	public void missingBrokenOrCutFileGivesFailNotification() {
+		String[] paths = {"/missing.mp4", "/broken.mp4", "/cut.mp4"};
+		for (int id = 1; id <= paths.length; id++) {
+			main.startDownload(base + paths[id - 1], "video/mp4");
+			runService();
+			Notification shown = notification(id);
+			assertEquals(main.getString(R.string.notification_fail_status), shown.extras.getString(Notification.EXTRA_TEXT));
+		}
 		assertTrue(broadcasts().contains(DownloadService.NOT_FOUND_ATION));
-		Notification shown = notification(1);
-		assertEquals(main.getString(R.string.notification_fail_status), shown.extras.getString(Notification.EXTRA_TEXT));
+		assertFalse(broadcasts().contains(DownloadService.FINISH_ACTION));
 		assertEquals(0, database.getDownloadedVideos().size());
+		// The cut download's row, of unknown length, stays at 0%.
+		assertEquals("0%", ((TextView) row(0).findViewById(R.id.videoDownloadStatus)).getText().toString());
 	}
 
 	@Test
@@ -180,7 +199,31 @@ public class DownloadTest extends AppTestCase {
 
 		row(1).findViewById(R.id.btShare).performClick();
 		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Uri.parse(video.getFilePath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(video.getFilePath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void lateThumbnailStaysOffARecycledRow() throws Exception {
+		downloaded("Clip", "video/mp4");
+		downloaded("Song", "audio/mpeg");
+		main.refresh();
+		View recycled = row(1);
+		list().getAdapter().getView(0, recycled, list());
+		ShadowLooper.idleMainLooper();
+		for (int wait = 0; wait < 100 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+		ImageView thumb = (ImageView) recycled.findViewById(R.id.videoThumb);
+		assertEquals(R.drawable.ic_play, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void pausedScreenStopsFollowingTheService() {
+		screen.pause();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+		screen.resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test

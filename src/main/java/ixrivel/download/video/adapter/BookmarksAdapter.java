@@ -76,9 +76,11 @@ public class BookmarksAdapter extends ArrayAdapter<Bookmark> implements View.OnC
 
         IconCache ic = new IconCache(getContext());
         Bitmap icon = ic.get(bookmark.getUrl());
-        // With no cached icon, the image view keeps whatever it already shows.
+        // With no cached icon, the row shows the default globe.
         if(icon  != null){
             holder.favIcon.setImageBitmap(icon);
+        } else {
+            holder.favIcon.setImageResource(R.drawable.ic_world);
         }
 
         // Re-tagged on every bind because recycled rows carry the index of their previous item.

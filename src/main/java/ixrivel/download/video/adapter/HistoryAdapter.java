@@ -68,12 +68,14 @@ public class HistoryAdapter extends ArrayAdapter<History> implements View.OnClic
         holder.historyTitle.setText(history.getTitle());
         holder.historyUrl.setText(history.getUrl());
 
-        // Icons are looked up by the entry's URL. On a miss (null), the current image is left in
-        // place.
+        // Icons are looked up by the entry's URL. On a miss (null), the row shows the default
+        // globe.
         IconCache ic = new IconCache(getContext());
         Bitmap icon = ic.get(history.getUrl());
         if(icon  != null){
             holder.favIcon.setImageBitmap(icon);
+        } else {
+            holder.favIcon.setImageResource(R.drawable.ic_world);
         }
 
 

@@ -144,7 +144,10 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements View.OnClic
                     @Override
                     public void handleMessage(Message message) {
                         Bitmap bm = (Bitmap) message.obj;
-                        holder1.videoThumb.setImageBitmap(bm);
+                        // Only while the row still shows this position, not after it was recycled
+                        if (holder1.position == position) {
+                            holder1.videoThumb.setImageBitmap(bm);
+                        }
                     }
                 };
 
@@ -338,7 +341,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements View.OnClic
         } else {
             share.setType("video/*");
         }
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(video.getFilePath()));
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(video.getFilePath())));
         share.putExtra(Intent.EXTRA_SUBJECT, "");
         String caption = context.getResources().getString(R.string.title_share_with);
         context.startActivity(Intent.createChooser(share,caption));

@@ -20,8 +20,9 @@ import ixrivel.download.video.R;
 import java.net.URLConnection;
 
 /**
- * Offers a download through an indefinite snackbar showing the guessed MIME type. Its DOWNLOAD
- * action passes the URL and that type to file_download.
+ * Offers a download through an indefinite snackbar showing the MIME type guessed from the URL, or
+ * the server's when the extension tells none. Its DOWNLOAD action passes the URL and that type to
+ * file_download.
  */
 public class VideoDownloadListener implements DownloadListener {
 	Context context;
@@ -57,7 +58,8 @@ public class VideoDownloadListener implements DownloadListener {
         TextView fileType = (TextView) promptView.findViewById(R.id.fileType);
         TextView fileURL  = (TextView) promptView.findViewById(R.id.fileURL);
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        final String type = URLConnection.guessContentTypeFromName("placeholder." + extension);
+        String guessed = URLConnection.guessContentTypeFromName("placeholder." + extension);
+        final String type = guessed != null ? guessed : mimetype;
         fileType.setText(type.toUpperCase());
         fileURL.setText(url);
 

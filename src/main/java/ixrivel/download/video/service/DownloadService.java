@@ -15,7 +15,6 @@ import ixrivel.download.video.database.DataHelper;
 import ixrivel.download.video.entity.Video;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +38,7 @@ public class DownloadService extends IntentService {
     public Video video;
     public DataHelper dataHelper;
     private long lastTime = 0;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean completed = false;
 
     public DownloadService() {
@@ -94,6 +93,7 @@ public class DownloadService extends IntentService {
         startIntent.putExtra(VIDEO, this.video);
         sendBroadcast(startIntent);
         InputStream input = null;
+        boolean downloaded = false;
         try {
             URL url = new URL(getVideo().getUrl());
 
@@ -125,7 +125,7 @@ public class DownloadService extends IntentService {
             }
             try {
                 input = conn.getInputStream();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 completed = true;
                 publishNotFound();
                 s.close();
@@ -142,7 +142,7 @@ public class DownloadService extends IntentService {
 
                 if (stopped == false) {
                     total += count;
-                    int progress = (int) (total * 100 / this.lengthOfFile);
+                    int progress = this.lengthOfFile > 0 ? (int) (total * 100 / this.lengthOfFile) : 0;
                     getVideo().setProgress(progress);
                     publishProgress(progress);
 
@@ -159,6 +159,7 @@ public class DownloadService extends IntentService {
             }
             s.close();
             input.close();
+            downloaded = true;
         } catch (IllegalArgumentException e) {
             Log.d("Erro", "1");
             e.printStackTrace();
@@ -175,7 +176,11 @@ public class DownloadService extends IntentService {
         Log.d("Complete", "completou");
         if (!stopped) {
             completed = true;
-            publishComplete();
+            if (downloaded) {
+                publishComplete();
+            } else {
+                publishNotFound();
+            }
         }
 
     }

@@ -1,5 +1,6 @@
 package ixrivel.download.video.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -216,7 +217,8 @@ public class ExternalAdJSON {
 
 		@Override
 		protected void onPostExecute(AdJSON ad) {
-			if(ad!=null)
+			// not on a screen that was closed while the ad was fetched
+			if(ad!=null && !((Activity) mContext).isFinishing())
 				showAd(ad);
 		}
 
