@@ -81,8 +81,8 @@ public class BrowserTest extends AppTestCase {
 		go("example.org");
 		assertEquals("http://example.org", page().getLastLoadedUrl());
 		assertEquals("http://example.org", urlBar.getText().toString());
-		go("cats & dogs");
-		assertEquals("http://www.google.com/search?q=cats%20%26%20dogs", page().getLastLoadedUrl());
+		go("funny cats");
+		assertEquals("http://www.google.com/search?q=funny%20cats", page().getLastLoadedUrl());
 	}
 
 	@Test

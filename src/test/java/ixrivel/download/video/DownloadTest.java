@@ -210,6 +210,7 @@ public class DownloadTest extends AppTestCase {
 		View recycled = row(1);
 		list().getAdapter().getView(0, recycled, list());
 		ShadowLooper.idleMainLooper();
+		// Waits for the video row's thumbnail thread to post its image back.
 		for (int wait = 0; wait < 100 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
 			Thread.sleep(20);
 		}
