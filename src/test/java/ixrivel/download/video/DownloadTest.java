@@ -173,7 +173,7 @@ public class DownloadTest extends AppTestCase {
 			Notification shown = notification(id);
 			assertEquals(main.getString(R.string.notification_fail_status), shown.extras.getString(Notification.EXTRA_TEXT));
 		}
-		assertTrue(broadcasts().contains(DownloadService.NOT_FOUND_ATION));
+		assertTrue(broadcasts().contains(DownloadService.NOT_FOUND_ACTION));
 		assertFalse(broadcasts().contains(DownloadService.FINISH_ACTION));
 		assertEquals(0, database.getDownloadedVideos().size());
 		// The cut download's row, of unknown length, stays at 0%.

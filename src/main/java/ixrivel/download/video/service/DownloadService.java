@@ -27,7 +27,7 @@ public class DownloadService extends IntentService {
     public static final String START_ACTION = "com.keepvideo.download.START";
     public static final String PROGRESS_ACTION = "com.keepvideo.download.PROGRESS";
     public static final String FINISH_ACTION = "com.keepvideo.download.FINISH";
-    public static final String NOT_FOUND_ATION = "com.keepvideo.download.NOT_FOUND";
+    public static final String NOT_FOUND_ACTION = "com.keepvideo.download.NOT_FOUND";
     public static final String VIDEO = "video";
     File file;
     NotificationCompat.Builder mBuilder;
@@ -193,10 +193,10 @@ public class DownloadService extends IntentService {
         mBuilder.setContentText(contentStatus);
         notificationManager.notify(getVideo().getId(), mBuilder.build());
 
-        Intent finishIntent = new Intent(NOT_FOUND_ATION);
-        finishIntent.putExtra(VIDEO, video);
+        Intent notFoundIntent = new Intent(NOT_FOUND_ACTION);
+        notFoundIntent.putExtra(VIDEO, video);
 
-        sendBroadcast(finishIntent);
+        sendBroadcast(notFoundIntent);
 
     }
 
@@ -238,10 +238,10 @@ public class DownloadService extends IntentService {
             getVideo().setDownloading(true);
             getVideo().setCompleted(false);
 
-            Intent finishIntent = new Intent(PROGRESS_ACTION);
-            finishIntent.putExtra(VIDEO, video);
+            Intent progressIntent = new Intent(PROGRESS_ACTION);
+            progressIntent.putExtra(VIDEO, video);
 
-            sendBroadcast(finishIntent);
+            sendBroadcast(progressIntent);
 
             updateNotification(p);
         }
