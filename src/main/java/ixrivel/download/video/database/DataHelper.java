@@ -52,10 +52,9 @@ public class DataHelper {
      * Copies the asset in 1 KB chunks until read reports no more bytes. The target's parent
      * directory must already exist.
      */
-    private void deployDataBase(String databaseName, String tagertPath) throws IOException {
+    private void deployDataBase(String databaseName, String targetPath) throws IOException {
         InputStream myInput = mContext.getAssets().open(databaseName);
-        String outFileName = tagertPath;
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        OutputStream myOutput = new FileOutputStream(targetPath);
         byte[] buffer = new byte[1024];
         int length;
         while ((length = myInput.read(buffer))>0){
@@ -84,7 +83,7 @@ public class DataHelper {
 		// setVideoField, which matches on that id.
 		long id = insert(queryValues, "video");
 		entity.setId((int) id);
-		setVideoField((int) entity.getId(), "path", entity.getFilePath());
+		setVideoField(entity.getId(), "path", entity.getFilePath());
 
 		return id;
 	}
