@@ -45,9 +45,8 @@ public class VideoDownloadListener implements DownloadListener {
 			String contentDisposition, String mimetype,
 			long contentLength) {
         //Alert dialog
-        final String urlDownload = url;
-        LayoutInflater promptsView = LayoutInflater.from(this.context);
-        View promptView = promptsView.inflate(R.layout.prompt_download, null);
+        LayoutInflater inflater = LayoutInflater.from(this.context);
+        View promptView = inflater.inflate(R.layout.prompt_download, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context);
 
@@ -78,7 +77,7 @@ public class VideoDownloadListener implements DownloadListener {
                         Log.d("snack", "Doing something");
                         MainActivity m = getMainActivity();
                         Log.d("Download", "Download + " + type.toUpperCase());
-                        m.file_download(urlDownload, type, getMainActivity());
+                        m.file_download(url, type, getMainActivity());
                     }
                 }); // action button's ActionClickListener;
 

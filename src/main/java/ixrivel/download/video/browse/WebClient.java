@@ -44,7 +44,6 @@ public class WebClient extends WebViewClient {
 		boolean should = true;
 
 		String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-		BrowserFragment browserFragment = new BrowserFragment();
 
 		if (extension != null) {
 			String mimeType = URLConnection.guessContentTypeFromName("placeholder."+extension);
@@ -92,7 +91,7 @@ public class WebClient extends WebViewClient {
 	}
 
 	public Context getContext () {
-		return (Context) this.fragment.getActivity();
+		return this.fragment.getActivity();
 	}
 
 	@Override
