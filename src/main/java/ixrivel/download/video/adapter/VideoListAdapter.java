@@ -135,9 +135,6 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements View.OnClic
         if(video.isCompleted()){
            holder.videoThumb = (ImageView) convertView.findViewById(R.id.videoThumb);
             if(video.getType().toLowerCase().contains("video")) {
-                // A final copy so the anonymous Handler can reach the holder.
-                final ViewHolder holder1 = holder;
-
                 // No-arg Handler binds to the current thread's looper. From getView that is the UI
                 // thread, so handleMessage may touch views.
                 final Handler handler = new Handler() {
@@ -145,8 +142,8 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements View.OnClic
                     public void handleMessage(Message message) {
                         Bitmap bm = (Bitmap) message.obj;
                         // Only while the row still shows this position, not after it was recycled
-                        if (holder1.position == position) {
-                            holder1.videoThumb.setImageBitmap(bm);
+                        if (holder.position == position) {
+                            holder.videoThumb.setImageBitmap(bm);
                         }
                     }
                 };
@@ -209,7 +206,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements View.OnClic
                 // Completed videos need confirmation before deletion. An unfinished download is
                 // cancelled at once.
                 if(delete.isCompleted()) {
-                    confirmVideoDeleting((int) v.getTag());
+                    confirmVideoDeleting(pos);
                 }else{
                     cancelVideoDownload(pos);
                 }
