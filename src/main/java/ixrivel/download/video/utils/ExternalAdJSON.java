@@ -2,7 +2,6 @@ package ixrivel.download.video.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class ExternalAdJSON {
 
 	}
 	/**
-	 * Verifica se o usuario deixou de setImage o dialogo anterior
+	 * Verifica se o usuario deixou de ver o dialogo anterior
 	 * Caso não, mostra o dialogo
 	 * @param ad
 	 */
@@ -78,7 +77,6 @@ public class ExternalAdJSON {
 		Log.d("CODE",code);
 
 		if(!prefs.getBoolean(code, false) || ad.isForce()){
-			Dialog dialog1 = new Dialog(this.mContext);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
 			String message = ad.getMessage();
 
@@ -122,7 +120,7 @@ public class ExternalAdJSON {
 	
 	private Bitmap downloadBitmap(String url) throws IOException {
 	    
-		HttpUriRequest request = new HttpGet(url.toString());
+		HttpUriRequest request = new HttpGet(url);
 	    HttpClient httpClient = new DefaultHttpClient();
 	    HttpResponse response = httpClient.execute(request);
 	    
