@@ -194,7 +194,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
                 if (text != null && !text.isEmpty()) {
 
-                    suggest = new ArrayList<>();
                     suggest = database.getHistoryLike(text);
                     // This runs on the adapter from the previous keystroke, or on the initial one
                     // built in onCreate, so suggestAdapter must be non-null before the first text
@@ -209,7 +208,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         });
         urlInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row view's tag must hold its History entry; any other tag type throws
                 // ClassCastException here.
                 History history = (History) view.getTag();
@@ -237,7 +236,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // Created once, or kept from the saved state when the activity is recreated;
         // getBrowserFragment casts this field, so replacing it with another Fragment type would
         // make that cast throw.
-        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         fragment = fragmentManager.findFragmentById(R.id.frame_container);
         if (fragment == null) {
             fragment = new BrowserFragment();
@@ -309,7 +308,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * For example, title "My clip" and tipo "video/MP4" give "My clip.mp4". tipo must contain a
      * "/", or tipos[1] throws ArrayIndexOutOfBoundsException. An empty title becomes "video".
      */
-    public void file_download(String uRl, String tipo, Context ctx) {
+    public void file_download(String url, String tipo, Context ctx) {
         String title = getPageTitle();
 
         String[] tipos = tipo.split("\\/");
@@ -331,7 +330,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         DownloadManager mgr = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        Uri downloadUri = Uri.parse(uRl);
+        Uri downloadUri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(
                 downloadUri);
 
@@ -366,11 +365,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
             // Start, finish and progress are all handled the same way, by passing the video to the
             // adapter.
-            if (action.equals("com.keepvideo.download.START")) {
+            if (action.equals(DownloadService.START_ACTION)) {
                 addVideo(video);
-            } else if (action.equals("com.keepvideo.download.FINISH")) {
+            } else if (action.equals(DownloadService.FINISH_ACTION)) {
                 addVideo(video);
-            } else if (action.equals("com.keepvideo.download.PROGRESS")) {
+            } else if (action.equals(DownloadService.PROGRESS_ACTION)) {
                 addVideo(video);
             }
 
@@ -425,7 +424,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         if (interstitialSaida.isLoaded()) {
             interstitialSaida.show();
         } else {
-            MainActivity.this.openFolder();
+            openFolder();
         }
     }
 
